@@ -1,0 +1,8 @@
+/*
+ * Callback fired whenever the list of available updates changes.
+ */
+package me.panpf.app.update;
+
+public interface UpdateListListener {
+    void onListChanged();
+}
