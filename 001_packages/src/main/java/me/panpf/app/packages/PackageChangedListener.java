@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Installed package changed listener
  */
-public interface PackageChangedListener {
+public interface PackageChangedListener extends PackageListener {
     /**
      * Individual package changes
      */

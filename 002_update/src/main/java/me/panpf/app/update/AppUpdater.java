@@ -60,7 +60,7 @@ public class AppUpdater {
 		this.ignoreManager = new IgnoreManager(application, listenerManager, workHandler, builder.appPackages);
 
 		// Listen to package changes
-		builder.appPackages.registerPackageChangedListener(new UpdatePackageChangedListener(this, listenerManager, repository, ignoreManager, autoDownloadManager, workHandler));
+		builder.appPackages.registerPackageListener(new UpdatePackageChangedListener(this, listenerManager, repository, ignoreManager, autoDownloadManager, workHandler));
 
 		// Monitor network changes
 		UpdateNetworkChangedReceiver networkChangedReceiver = new UpdateNetworkChangedReceiver(this);
