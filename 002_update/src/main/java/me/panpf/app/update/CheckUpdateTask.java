@@ -85,6 +85,8 @@ public class CheckUpdateTask implements Runnable {
         }
 
         AULog.i(AppUpdater.TAG, "CheckUpdateTask. start. " + triggerType);
+        // Marked here, not in the thread, so that a task that runs before the thread does waits too.
+        CheckUpdateThread.running = true;
         new CheckUpdateThread(appUpdater, checkUpdateCallback, dataRepository, preferences, listenerManager, autoDownloadManager).start();
     }
 

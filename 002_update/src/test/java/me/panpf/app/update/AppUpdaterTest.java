@@ -58,4 +58,58 @@ public class AppUpdaterTest extends UpdaterFixture {
         assertFalse(appUpdater.getAutoDownloadManager().isAutoUpdate("com.example.new"));
         assertTrue(events.contains("list"));
     }
+
+    @Test
+    public void queriesAnswerNothingWhileDisabled() throws InterruptedException {
+        start();
+        found = updates(new SimpleAppUpdate("com.example.user", false, 1, 2), new SimpleAppUpdate("com.example.system", true, 1, 2),
+                new SimpleAppUpdate("com.example.other", false, 1, 2));
+        appUpdater.postCheckUpdate("Test", true);
+        awaitChecks();
+        DataRepository repository = appUpdater.getRepository();
+        Preferences preferences = appUpdater.getPreferences();
+        repository.remove("com.example.other");
+        assertNotNull(repository.get("com.example.user"));
+        assertEquals(1, repository.list(2, false, null, null, -1).size());
+        assertEquals(2, repository.listAll().size());
+        assertEquals(1, repository.count(0, false, new String[]{"com.example.system"}, null, -1));
+        long lastCheck = preferences.getLastCheckUpdateMillis();
+
+        preferences.setDisabled(true, "Test");
+        repository.remove("com.example.user");
+        appUpdater.postCheckUpdate("Test", true);
+        awaitChecks();
+        assertNull(repository.get("com.example.user"));
+        assertNull(repository.list(0, false, null, null, -1));
+        assertNull(repository.listAll());
+        assertEquals(0, repository.count(0, false, null, null, -1));
+        assertEquals(0, repository.countAll());
+        assertEquals("Test", preferences.getDisabledBecause());
+        assertEquals(1, checks.get());
+
+        preferences.setDisabled(false, null);
+        assertNotNull(repository.get("com.example.user"));
+        assertEquals(2, repository.countAll());
+        assertNull(preferences.getDisabledBecause());
+        assertEquals(lastCheck, preferences.getLastCheckUpdateMillis());
+    }
+
+    @Test
+    public void ignoreMarksAreSetReplacedAndCancelled() throws InterruptedException {
+        start();
+        IgnoreManager ignoreManager = appUpdater.getIgnoreManager();
+
+        ignoreManager.postSetIgnoreVersion("com.example.a", 5);
+        awaitChecks();
+        assertEquals(5, ignoreManager.getIgnore("com.example.a"));
+        assertEquals(Collections.singleton("com.example.a"), ignoreManager.getPackageNameSet());
+        ignoreManager.postSetIgnoreForever("com.example.a");
+        awaitChecks();
+        assertEquals(IgnoreManager.IGNORE_STATUS_FOREVER, ignoreManager.getIgnore("com.example.a"));
+        ignoreManager.postCancelIgnore("com.example.a");
+        awaitChecks();
+        assertEquals(IgnoreManager.IGNORE_STATUS_NO, ignoreManager.getIgnore("com.example.a"));
+        assertTrue(ignoreManager.getPackageNameSet().isEmpty());
+        assertEquals(Arrays.asList("list", "list", "list", "list"), events);
+    }
 }
