@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPackagesTest {
@@ -32,8 +30,7 @@ public class AppPackagesTest {
     @Before
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
-        handlerThread = new HandlerThread("AppPackagesTest");
-        handlerThread.start();
+        handlerThread = Device.workThread();
         diskRepository = new MemoryPackageDiskRepository(application.getPackageName());
     }
 
@@ -132,16 +129,8 @@ public class AppPackagesTest {
     }
 
     @Test
-    public void repositoryIsEmptyUntilTheScanEnds() throws InterruptedException {
+    public void repositoryIsEmptyUntilTheScanEnds() {
         Device.install(application, "com.example.a", 3, false);
-        CountDownLatch scanMayRun = new CountDownLatch(1);
-        new Handler(handlerThread.getLooper()).post(() -> {
-            try {
-                scanMayRun.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
         AppPackages appPackages = new AppPackages(application, diskRepository, new SimplePackageInfoTransform(), handlerThread);
         PackageRepository repository = appPackages.getRepository();
 
@@ -155,7 +144,6 @@ public class AppPackagesTest {
         assertEquals(0, repository.count(AcceptAppType.ALL, false));
         assertEquals(1311, appPackages.queryStatus("com.example.a", 3));
 
-        scanMayRun.countDown();
         Device.idle(handlerThread);
         assertEquals(1312, appPackages.queryStatus("com.example.a", 3));
     }

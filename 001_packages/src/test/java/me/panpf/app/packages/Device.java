@@ -41,6 +41,17 @@ public class Device {
     }
 
     /**
+     * A started work thread that runs what is posted to it only when the test idles it, as the
+     * main thread does.
+     */
+    public static HandlerThread workThread() {
+        HandlerThread handlerThread = new HandlerThread("work");
+        handlerThread.start();
+        shadowOf(handlerThread.getLooper()).pause();
+        return handlerThread;
+    }
+
+    /**
      * Runs the main thread's queue and the work thread's, until both are empty.
      */
     public static void idle(HandlerThread handlerThread) {

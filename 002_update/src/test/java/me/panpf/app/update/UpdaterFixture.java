@@ -58,8 +58,7 @@ public abstract class UpdaterFixture {
     @Before
     public void setUpDevice() {
         application = RuntimeEnvironment.getApplication();
-        handlerThread = new HandlerThread("UpdaterFixture");
-        handlerThread.start();
+        handlerThread = Device.workThread();
         diskRepository = new MemoryDiskRepository(application.getPackageName());
         timeZone = TimeZone.getDefault();
         setHourOfDay(12);
