@@ -99,7 +99,7 @@ public class AutoDownloadManager {
     public String[] getPackageNames() {
         Set<String> keySet = preferences.getAll().keySet();
         // Returns null rather than an empty array when no package is opted in. AutoUpdateStartTask
-        // passes this result straight into its repository query.
+        // then queries nothing and calls no callback.
         return keySet != null && !keySet.isEmpty() ? keySet.toArray(new String[]{}) : null;
     }
 

@@ -85,7 +85,8 @@ public class AutoUpdateStartTask implements Runnable {
             }
         }
 
-        List<AppUpdate> autoUpdateDataList = repository.list(0, false, null, autoDownloadManager.getPackageNames(), -1);
+        String[] packageNames = autoDownloadManager.getPackageNames();
+        List<AppUpdate> autoUpdateDataList = packageNames != null ? repository.list(0, false, null, packageNames, -1) : null;
         // The callback is skipped when the query returns null or an empty list.
         if (autoUpdateDataList != null && autoUpdateDataList.size() > 0) {
             autoUpdateCallback.onDoAutoUpdate(autoUpdateDataList);
