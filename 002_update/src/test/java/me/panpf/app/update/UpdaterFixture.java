@@ -89,6 +89,10 @@ public abstract class UpdaterFixture {
      * runs what those checks queued.
      */
     protected void awaitChecks() throws InterruptedException {
+        awaitChecks(handlerThread);
+    }
+
+    public static void awaitChecks(HandlerThread handlerThread) throws InterruptedException {
         Device.idle(handlerThread);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof CheckUpdateThread) {
