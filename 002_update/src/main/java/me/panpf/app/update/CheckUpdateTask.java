@@ -85,7 +85,7 @@ public class CheckUpdateTask implements Runnable {
         }
 
         AULog.i(AppUpdater.TAG, "CheckUpdateTask. start. " + triggerType);
-        // Marked here, not in the thread, so that a task that runs before the thread does waits too.
+        // Marked before the thread starts, so that a task run meanwhile asks for one more pass instead.
         CheckUpdateThread.running = true;
         new CheckUpdateThread(appUpdater, checkUpdateCallback, dataRepository, preferences, listenerManager, autoDownloadManager).start();
     }

@@ -59,27 +59,37 @@ public class AppUpdaterTest extends UpdaterFixture {
         assertTrue(events.contains("list"));
     }
 
-    @Test
-    public void queriesAnswerNothingWhileDisabled() throws InterruptedException {
+    private DataRepository checkFinds(AppUpdate... appUpdates) throws InterruptedException {
         start();
-        found = updates(new SimpleAppUpdate("com.example.user", false, 1, 2), new SimpleAppUpdate("com.example.system", true, 1, 2),
-                new SimpleAppUpdate("com.example.other", false, 1, 2));
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
-        DataRepository repository = appUpdater.getRepository();
-        Preferences preferences = appUpdater.getPreferences();
+        found = updates(appUpdates);
+        check(true);
+        return appUpdater.getRepository();
+    }
+
+    @Test
+    public void repositoryAnswersFromTheStoredUpdates() throws InterruptedException {
+        DataRepository repository = checkFinds(new SimpleAppUpdate("com.example.user", false, 1, 2),
+                new SimpleAppUpdate("com.example.system", true, 1, 2), new SimpleAppUpdate("com.example.other", false, 1, 2));
+
         repository.remove("com.example.other");
-        assertNotNull(repository.get("com.example.user"));
+
+        assertEquals(2, repository.get("com.example.user").getUpdateVersionCode());
         assertEquals(1, repository.list(2, false, null, null, -1).size());
         assertEquals(2, repository.listAll().size());
         assertEquals(1, repository.count(0, false, new String[]{"com.example.system"}, null, -1));
+        assertEquals(2, repository.countAll());
+    }
+
+    @Test
+    public void disablingStopsChecksAndEmptiesTheQueriesUntilEnabled() throws InterruptedException {
+        DataRepository repository = checkFinds(new SimpleAppUpdate("com.example.a", false, 1, 2));
+        Preferences preferences = appUpdater.getPreferences();
         long lastCheck = preferences.getLastCheckUpdateMillis();
 
         preferences.setDisabled(true, "Test");
-        repository.remove("com.example.user");
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
-        assertNull(repository.get("com.example.user"));
+        repository.remove("com.example.a");
+        check(true);
+        assertNull(repository.get("com.example.a"));
         assertNull(repository.list(0, false, null, null, -1));
         assertNull(repository.listAll());
         assertEquals(0, repository.count(0, false, null, null, -1));
@@ -88,8 +98,8 @@ public class AppUpdaterTest extends UpdaterFixture {
         assertEquals(1, checks.get());
 
         preferences.setDisabled(false, null);
-        assertNotNull(repository.get("com.example.user"));
-        assertEquals(2, repository.countAll());
+        assertNotNull(repository.get("com.example.a"));
+        assertEquals(1, repository.countAll());
         assertNull(preferences.getDisabledBecause());
         assertEquals(lastCheck, preferences.getLastCheckUpdateMillis());
     }

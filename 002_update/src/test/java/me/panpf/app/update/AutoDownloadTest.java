@@ -51,8 +51,7 @@ public class AutoDownloadTest extends UpdaterFixture {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         found = updates(updateA, new SimpleAppUpdate("com.example.b", false, 1, 2));
 
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
 
         assertEquals(Collections.singletonList(Collections.singletonList(updateA)), autoUpdates);
     }
@@ -65,8 +64,7 @@ public class AutoDownloadTest extends UpdaterFixture {
         AutoDownloadManager autoDownloadManager = appUpdater.getAutoDownloadManager();
         autoDownloadManager.setAutoUpdate(Arrays.asList("com.example.a", "com.example.b"), true);
         found = updates(updateA);
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
         assertTrue("A mobile network", autoUpdates.isEmpty());
 
         setNetwork(ConnectivityManager.TYPE_WIFI);

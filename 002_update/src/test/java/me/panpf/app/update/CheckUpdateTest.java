@@ -26,8 +26,7 @@ public class CheckUpdateTest extends UpdaterFixture {
         found = updates(new SimpleAppUpdate("com.example.a", false, 1, 2));
         long before = System.currentTimeMillis();
 
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
 
         assertEquals(found, appUpdater.getRepository().listAll());
         assertTrue(appUpdater.getPreferences().getLastCheckUpdateMillis() >= before);
@@ -35,45 +34,29 @@ public class CheckUpdateTest extends UpdaterFixture {
     }
 
     @Test
-    public void gatesStopAChecksWhenTheyMust() throws InterruptedException {
+    public void gatesStopTheChecksTheyGuard() throws InterruptedException {
         start();
         appUpdater.getPreferences().setDisabled(true, "Test");
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
-        assertEquals(0, checks.get());
+        assertEquals(0, check(true));
         appUpdater.getPreferences().setDisabled(false, null);
 
         setNetwork(-1);
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
-        assertEquals(0, checks.get());
+        assertEquals(0, check(true));
         setNetwork(ConnectivityManager.TYPE_MOBILE);
 
         // Low battery stops automatic checks alone: unplugged at 40% or below, charging at 20%.
         setBattery(40, false);
-        appUpdater.postCheckUpdate("Test", false);
-        awaitChecks();
-        assertEquals(0, checks.get());
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
-        assertEquals(1, checks.get());
+        assertEquals(0, check(false));
+        assertEquals(1, check(true));
         setBattery(20, true);
-        appUpdater.postCheckUpdate("Test", false);
-        awaitChecks();
-        assertEquals(1, checks.get());
+        assertEquals(1, check(false));
         setBattery(30, true);
-        appUpdater.postCheckUpdate("Test", false);
-        awaitChecks();
-        assertEquals(2, checks.get());
+        assertEquals(2, check(false));
 
         // Quiet hours stop automatic checks alone.
         setHourOfDay(2);
-        appUpdater.postCheckUpdate("Test", false);
-        awaitChecks();
-        assertEquals(2, checks.get());
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
-        assertEquals(3, checks.get());
+        assertEquals(2, check(false));
+        assertEquals(3, check(true));
     }
 
     @Test
@@ -142,22 +125,19 @@ public class CheckUpdateTest extends UpdaterFixture {
     public void aFailedCheckKeepsTheListAndANullResultEmptiesIt() throws InterruptedException {
         start();
         found = updates(new SimpleAppUpdate("com.example.a", false, 1, 2));
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
         long lastCheck = appUpdater.getPreferences().getLastCheckUpdateMillis();
         events.clear();
 
         failure = new Exception("Test");
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
         assertEquals(found, appUpdater.getRepository().listAll());
         assertEquals(lastCheck, appUpdater.getPreferences().getLastCheckUpdateMillis());
         assertTrue(events.isEmpty());
 
         failure = null;
         found = null;
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
         assertEquals(0, appUpdater.getRepository().countAll());
     }
 
@@ -165,8 +145,7 @@ public class CheckUpdateTest extends UpdaterFixture {
     public void aCheckFailedForWantOfNetworkRunsAgainOnceTheNetworkIsBack() throws InterruptedException {
         start();
         setNetwork(-1);
-        appUpdater.postCheckUpdate("Test", true);
-        awaitChecks();
+        check(true);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
 
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -85,6 +85,15 @@ public abstract class UpdaterFixture {
     }
 
     /**
+     * Asks for a check and waits for it; gives the number of checks that reached the callback.
+     */
+    protected int check(boolean userManuallyTriggers) throws InterruptedException {
+        appUpdater.postCheckUpdate("Test", userManuallyTriggers);
+        awaitChecks();
+        return checks.get();
+    }
+
+    /**
      * Runs what is queued on the work and main threads, waits for every running check to end, then
      * runs what those checks queued.
      */
