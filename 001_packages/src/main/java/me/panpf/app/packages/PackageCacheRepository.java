@@ -69,10 +69,12 @@ public class PackageCacheRepository {
         synchronized (this) {
             initialized = true;
             if (diskVersionCodeMap != null) {
-                packageMap.clear();
-                // An ArrayMap argument matches both putAll overloads, so the cast picks the
-                // SimpleArrayMap one.
-                packageMap.putAll((SimpleArrayMap<String, Integer>) diskVersionCodeMap);
+                synchronized (packageMapLock) {
+                    packageMap.clear();
+                    // An ArrayMap argument matches both putAll overloads, so the cast picks the
+                    // SimpleArrayMap one.
+                    packageMap.putAll((SimpleArrayMap<String, Integer>) diskVersionCodeMap);
+                }
                 listenerManager.postPackageListChangedCallbackListeners();
             }
         }

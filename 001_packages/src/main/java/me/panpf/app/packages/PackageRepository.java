@@ -68,8 +68,10 @@ public class PackageRepository {
             this.initialized = true;
 
             if (packageMap != null) {
-                this.packageMap.clear();
-                this.packageMap.putAll((SimpleArrayMap<String, Integer>) packageMap);
+                synchronized (packageMapLock) {
+                    this.packageMap.clear();
+                    this.packageMap.putAll((SimpleArrayMap<String, Integer>) packageMap);
+                }
                 listenerManager.postCallbackListListeners();
             }
         }
