@@ -63,8 +63,8 @@ public class CheckUpdateThread extends Thread {
 
     private void checkUpdate() {
         try {
-            // Any exception from the callback skips storing, listener callbacks and auto download,
-            // leaving the previous list in place.
+            // Any exception from the callback skips storing, list listener callbacks and auto
+            // download, leaving the previous list in place; the finished listeners are still told.
             List<AppUpdate> updateAppList = checkUpdateCallback.checkUpdate(appUpdater);
 
             // 保存并更新前台
@@ -84,6 +84,7 @@ public class CheckUpdateThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             AULog.e(AppUpdater.TAG, "CheckUpdateThread. Failed. " + e.toString());
+            listenerManager.postCallbackFinishedListeners();
         }
     }
 }

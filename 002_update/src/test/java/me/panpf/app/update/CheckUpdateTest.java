@@ -133,7 +133,7 @@ public class CheckUpdateTest extends UpdaterFixture {
         check(true);
         assertEquals(found, appUpdater.getRepository().listAll());
         assertEquals(lastCheck, appUpdater.getPreferences().getLastCheckUpdateMillis());
-        assertTrue(events.isEmpty());
+        assertEquals(Arrays.asList("finished"), events);
 
         failure = null;
         found = null;
