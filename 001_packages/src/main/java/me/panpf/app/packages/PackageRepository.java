@@ -190,8 +190,7 @@ public class PackageRepository {
                 Set<Map.Entry<String, Integer>> packageSet = new ArraySet<>();
                 for (Map.Entry<String, Integer> entry : packageMap.entrySet()) {
                     // The entries are copied so they do not point into the live map.
-                    AbstractMap.SimpleEntry<String, Integer> copyEntry = new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue());
-                    packageSet.add(copyEntry);
+                    packageSet.add(new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue()));
                 }
                 return packageSet;
             }

@@ -113,15 +113,13 @@ public class ListenerManager {
             // Pending dispatches of the same kind are dropped first, so bursts collapse into one
             // round of callbacks.
             removeMessages(WHAT_DISPATCH_LIST_LISTENERS);
-            Message obtainMessage = obtainMessage(WHAT_DISPATCH_LIST_LISTENERS);
-            obtainMessage.sendToTarget();
+            obtainMessage(WHAT_DISPATCH_LIST_LISTENERS).sendToTarget();
         }
 
         @AnyThread
         void postDispatchFinishedListeners() {
             removeMessages(WHAT_DISPATCH_FINISHED_LISTENERS);
-            Message obtainMessage = obtainMessage(WHAT_DISPATCH_FINISHED_LISTENERS);
-            obtainMessage.sendToTarget();
+            obtainMessage(WHAT_DISPATCH_FINISHED_LISTENERS).sendToTarget();
         }
 
         @Override
@@ -175,14 +173,12 @@ public class ListenerManager {
 
         @AnyThread
         void postCallbackListListeners(@NonNull UpdateListListener listener) {
-            Message obtainMessage = obtainMessage(WHAT_CALLBACK_LIST_LISTENER, listener);
-            obtainMessage.sendToTarget();
+            obtainMessage(WHAT_CALLBACK_LIST_LISTENER, listener).sendToTarget();
         }
 
         @AnyThread
         void postCallbackFinishedListeners(@NonNull UpdateFinishedListener listener) {
-            Message obtainMessage = obtainMessage(WHAT_CALLBACK_FINISHED_LISTENERS, listener);
-            obtainMessage.sendToTarget();
+            obtainMessage(WHAT_CALLBACK_FINISHED_LISTENERS, listener).sendToTarget();
         }
 
         @Override
