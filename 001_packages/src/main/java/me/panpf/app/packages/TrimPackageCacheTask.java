@@ -43,7 +43,7 @@ public class TrimPackageCacheTask implements Runnable {
 
         ArrayMap<String, Integer> packageMap = null;
         // The arguments are taken to read every installed package with no filter or limit.
-        List<PackageCache> localAppPackageList = packageReader.list(context, 0, false, -1);
+        List<PackageCache> localAppPackageList = packageReader.list(context, AcceptAppType.ALL, false, -1);
         if (localAppPackageList != null && !localAppPackageList.isEmpty()) {
             packageMap = new ArrayMap<>();
             for (PackageCache appPackage : localAppPackageList) {
@@ -55,7 +55,7 @@ public class TrimPackageCacheTask implements Runnable {
 
         // If no packages could be read, the whole disk cache is cleared instead.
         if (localAppPackageList != null && !localAppPackageList.isEmpty()) {
-            List<PackageCache> oldPackageCacheList = diskRepository.list(0, false);
+            List<PackageCache> oldPackageCacheList = diskRepository.list(AcceptAppType.ALL, false);
 
             if (oldPackageCacheList != null && !oldPackageCacheList.isEmpty()) {
                 boolean updated = false;

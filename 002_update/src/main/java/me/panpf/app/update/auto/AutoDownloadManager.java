@@ -8,6 +8,7 @@
 package me.panpf.app.update.auto;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -45,9 +46,7 @@ public class AutoDownloadManager {
         this.repository = repository;
         this.workHandler = workHandler;
 
-        // Mode 0 is the private mode, so the opt-in keys live in a file belonging to this app
-        // alone.
-        this.preferences = this.application.getSharedPreferences(PREFERENCES_NAME, 0);
+        this.preferences = this.application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         workHandler.post(new AutoUpdateTrimTask(this, appPackages));
     }
