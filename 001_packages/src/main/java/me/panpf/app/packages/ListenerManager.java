@@ -147,7 +147,7 @@ class ListenerManager {
      */
     private static class ListenerCallbackHandler extends Handler {
         private static final int WHAT_PACKAGE_CHANGED_CALLBACK_LISTENER = 8801;
-        private static final int WHAT_PACKAGE_LIST_CHANGED_DISPATCH_LISTENERS = 8802;
+        private static final int WHAT_PACKAGE_LIST_CHANGED_CALLBACK_LISTENER = 8802;
 
         ListenerCallbackHandler() {
             super(Looper.getMainLooper());
@@ -166,7 +166,7 @@ class ListenerManager {
 
         @AnyThread
         void postPackageListCallbackListener(@NonNull PackageListListener listener) {
-            obtainMessage(WHAT_PACKAGE_LIST_CHANGED_DISPATCH_LISTENERS, listener).sendToTarget();
+            obtainMessage(WHAT_PACKAGE_LIST_CHANGED_CALLBACK_LISTENER, listener).sendToTarget();
         }
 
         @Override
@@ -182,7 +182,7 @@ class ListenerManager {
                     doCallbackListener((PackageListener) msg.obj, added, packageName, packageCache);
                     break;
                 }
-                case WHAT_PACKAGE_LIST_CHANGED_DISPATCH_LISTENERS: {
+                case WHAT_PACKAGE_LIST_CHANGED_CALLBACK_LISTENER: {
                     doPackageListCallbackListener((PackageListListener) msg.obj);
                     break;
                 }

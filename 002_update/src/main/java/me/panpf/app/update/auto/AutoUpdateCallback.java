@@ -14,7 +14,7 @@ public interface AutoUpdateCallback {
     /**
      * 执行自动检测更新。
      *
-     * @param updateDataListFuture 回调更新结果
+     * @param updateDataList 回调更新结果
      */
-    void onDoAutoUpdate(@NonNull List<AppUpdate> updateDataListFuture);
+    void onDoAutoUpdate(@NonNull List<AppUpdate> updateDataList);
 }

@@ -43,7 +43,7 @@ class IgnoreUpdateTrimTask implements Runnable {
 
         // Size counts all entries examined, not just those removed.
         int size = ignorePackageNameSet != null ? ignorePackageNameSet.size() : 0;
-        long cha = System.currentTimeMillis() - start;
-        AULog.d("AppUpdater", "TrimIgnoreData. " + size + " data. Finished in " + cha + " ms");
+        long time = System.currentTimeMillis() - start;
+        AULog.d("AppUpdater", "TrimIgnoreData. " + size + " data. Finished in " + time + " ms");
     }
 }
